@@ -1,0 +1,6 @@
+package com.jalnovel.ems.mgmt.quantum.webagent.config;
+
+public interface ServiceConfigManager
+{
+    void commitChanges() throws ServiceConfigException;
+}
