@@ -96,6 +96,7 @@ public class QuantumAuthenticator extends BasicAuthenticator {
     private static final String COM_IPLANET_AM_COOKIE_NAME = "com.iplanet.am.cookie.name";
     private static final String UI_LOGIN = "/securityserver/UI/Login?org=dc=jalnovel,dc=com";
     private static final int USER_NAME_OFFSET = 6;
+    private static final byte[] AUTHENTICATE_BYTES = {'W', 'W', 'W', '-', 'A', 'u', 't', 'h', 'e', 'n', 't', 'i', 'c', 'a', 't', 'e'};
 
     /**
      * Descriptive information about this Valve implementation.
@@ -799,7 +800,7 @@ public class QuantumAuthenticator extends BasicAuthenticator {
     private void setUpLocalComeBackCookie(Request request, Response response,
             String localComeBackUrl) {
         boolean isComeBackUrlSet = false;
-        for (Cookie cookie : response.getCookies()) {
+        for (Cookie cookie : ResponseCookies.getCookies(response)) {
             if (cookie.getName().equals(QUANTUM_COME_BACK_URL)) {
                 isComeBackUrlSet = true;
             }

@@ -41,6 +41,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.acegisecurity.context.SecurityContextHolder;
+import org.apache.catalina.LifecycleException;
 import org.apache.catalina.connector.Request;
 import org.apache.catalina.connector.Response;
 import org.apache.commons.codec.binary.Base64;
@@ -95,8 +96,8 @@ public class SecureHttpRequestResponseValve extends AbstractValveBase {
     	wsThrottlingCountMap.put(UPM_WS_CONTEXTPATH, 0);
 	}
     @Override
-    public void postRegister(Boolean arg0) {
-        super.postRegister(arg0);
+    protected void initInternal() throws LifecycleException {
+        super.initInternal();
 
         initPortMapping();
     }
@@ -374,7 +375,7 @@ public class SecureHttpRequestResponseValve extends AbstractValveBase {
     private void addClientTimeZoneCookie(Request request, Response response) {
         if (null != request.getParameter("clientTZ")
                 && null != request.getParameter("clientTZName")) {
-            Cookie[] cookies = response.getCookies();
+            Cookie[] cookies = ResponseCookies.getCookies(response);
             List<String> domainNames = new ArrayList<String>();
             if (cookies != null) {
                 for (Cookie cookie : cookies) {
@@ -548,7 +549,7 @@ public class SecureHttpRequestResponseValve extends AbstractValveBase {
         Validate.notNull(response);
 
         if (secureCookieEnable) {
-            Cookie[] cookies = response.getCookies();
+            Cookie[] cookies = ResponseCookies.getCookies(response);
             if (cookies != null) {
                 for (Cookie cookie : cookies) {
                     cookie.setSecure(true);
