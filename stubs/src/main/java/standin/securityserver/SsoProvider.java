@@ -48,16 +48,19 @@ public class SsoProvider implements org.acegisecurity.AuthenticationManager, Sso
     private SsoAuthenticationContext systemContext;
 
     /**
-     * Accepts the user's password, an active SSO id of the user (or the SSO id as
-     * both name and password), or "dummy" while a valid client certificate of
-     * the user is on the request.
+     * Accepts the user's password, an active SSO id of the user, a known SSO id
+     * as both name and password (a token: its status is the caller's to check),
+     * or "dummy" while a valid client certificate of the user is on the request.
      */
     public Authentication authenticate(Authentication request) throws AuthenticationException {
         String name = request.getName();
         String password = null == request.getCredentials() ? null : request.getCredentials().toString();
         SsoAuthenticationContext context = data.getActiveContext(password);
-        if (null != context && (context.getName().equals(name) || context.getSsoId().equals(name))) {
+        SecurityServerData.Session token = null != password && password.equals(name) ? data.getSession(name) : null;
+        if (null != context && context.getName().equals(name)) {
             refreshSession(password);
+        } else if (null != token) {
+            context = token.context;
         } else if (null != password && password.equals(data.getPassword(name))) {
             context = data.createSession(name);
         } else if (CERTIFICATE_PASSWORD.equals(password) && isClientCertificateOf(name)) {

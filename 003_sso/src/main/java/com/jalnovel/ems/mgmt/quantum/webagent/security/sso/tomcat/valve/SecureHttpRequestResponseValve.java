@@ -689,7 +689,7 @@ public class SecureHttpRequestResponseValve extends AbstractValveBase {
                             && scheme.toString().equalsIgnoreCase("https")) {
                         Object tlsPortObject = server
                                 .getAttribute(name, PORT_ATTRIBUTE);
-                        if (DEFAULT_HTTP_TLS_PORT.equals(tlsPortObject
+                        if (!DEFAULT_HTTP_TLS_PORT.equals(tlsPortObject
                                 .toString())) {
                             httpTlsPort = tlsPortObject.toString();
                             System.setProperty(PROPERTYHTTP_TLS_PORT,
