@@ -1,7 +1,8 @@
 /*
  * The JBoss AS stand-in (JBoss AS is a host program and is not rebuilt): starts the real
  * Apache Tomcat 7.0.5, embedded, the way JBoss ran the agent: engine jboss.web, HTTP and HTTPS
- * connectors (client certificates asked for), the agent's host valves, the web application
+ * connectors (client certificates asked for), Tomcat's SingleSignOn valve (JSESSIONIDSSO) and
+ * the agent's host valves, the product's other (here empty) web applications, the web application
  * /quantum-web-client with QuantumAuthenticator and the JAAS realm, JNDI, the HSQLDB DefaultDS,
  * JVM system properties from one settings file, and the security server stand-in's /securityserver.
  */
@@ -21,6 +22,7 @@ import java.util.Scanner;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.Valve;
+import org.apache.catalina.authenticator.SingleSignOn;
 import org.apache.catalina.connector.Connector;
 import org.apache.catalina.deploy.LoginConfig;
 import org.apache.catalina.startup.Tomcat;
@@ -53,8 +55,8 @@ public final class JBossServer {
 
     /**
      * Start the server with the settings file: each setting becomes a JVM system property, but
-     * server.http.port, server.https.port (0: a free port) and server.https.clientCertificates (the
-     * certificates the HTTPS connector accepts); ${http.port}, ${https.port} and ${project.dir} in
+     * server.http.port, server.https.port (0: a free port), server.https.clientCertificates (the
+     * certificates the HTTPS connector accepts) and server.contexts (other web applications); ${http.port}, ${https.port} and ${project.dir} in
      * the values are replaced.
      */
     public static JBossServer start(File settingsFile) throws Exception {
@@ -119,6 +121,7 @@ public final class JBossServer {
         tomcat.getService().addConnector(https);
 
         tomcat.getHost().getPipeline().addValve(new SecurityAssociationValve());
+        tomcat.getHost().getPipeline().addValve(new SingleSignOn());
         for (String valve : HOST_VALVES) {
             valves.add(configure((Valve) Class.forName(VALVE_PACKAGE + valve).newInstance()));
             tomcat.getHost().getPipeline().addValve(valves.get(valves.size() - 1));
@@ -126,6 +129,11 @@ public final class JBossServer {
 
         Context root = tomcat.addContext("", baseDir.getAbsolutePath());
         root.setLoginConfig(new LoginConfig());
+        for (String path : settings.getProperty("server.contexts", "").split(",")) {
+            if (!path.trim().isEmpty()) {
+                tomcat.addContext(path.trim(), baseDir.getAbsolutePath()).setLoginConfig(new LoginConfig());
+            }
+        }
         Context securityServer = tomcat.addContext("/securityserver", baseDir.getAbsolutePath());
         securityServer.setLoginConfig(new LoginConfig());
         Tomcat.addServlet(securityServer, "serverconfig", new ServerConfigServlet());
@@ -197,6 +205,10 @@ public final class JBossServer {
             }
         }
         return null;
+    }
+
+    public org.apache.catalina.Host getHost() {
+        return tomcat.getHost();
     }
 
     public void stop() throws Exception {
