@@ -90,21 +90,10 @@ public class SsoProvider implements org.acegisecurity.AuthenticationManager, Sso
         return data.getStatus(ssoId);
     }
 
-    /** Terminates the SSO session and invalidates its HTTP sessions. */
     public void termiateSession(String ssoId) {
         SecurityServerData.Session session = data.getSession(ssoId);
         if (null != session) {
             session.terminated = true;
-            synchronized (session.httpSessions) {
-                for (HttpSession httpSession : session.httpSessions) {
-                    try {
-                        httpSession.invalidate();
-                    } catch (IllegalStateException alreadyInvalid) {
-                        // nothing to do
-                    }
-                }
-                session.httpSessions.clear();
-            }
         }
     }
 
@@ -158,13 +147,12 @@ public class SsoProvider implements org.acegisecurity.AuthenticationManager, Sso
     }
 
     /**
-     * @return the request's SSO principal, else the context of the SSO cookie's
-     *         active session, else null
+     * @return the request's SSO principal (whatever its session status), else the
+     *         context of the SSO cookie's active session, else null
      */
     public SsoAuthenticationContext getAccountContextFromRequest(HttpServletRequest request) {
         Principal principal = request.getUserPrincipal();
-        if (principal instanceof SsoAuthenticationContext
-                && null != data.getActiveContext(((SsoAuthenticationContext) principal).getSsoId())) {
+        if (principal instanceof SsoAuthenticationContext) {
             return (SsoAuthenticationContext) principal;
         }
         String cookieName = System.getProperty("com.iplanet.am.cookie.name", System.getProperty("primaryServerName"));

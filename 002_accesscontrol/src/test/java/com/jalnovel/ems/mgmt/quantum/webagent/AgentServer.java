@@ -49,6 +49,16 @@ public final class AgentServer {
             return null == values ? null : values.get(0);
         }
 
+        /** @return "name=value" of the first non-empty cookie of that name set, or null */
+        public String cookie(String name) {
+            for (String cookie : cookies()) {
+                if (cookie.startsWith(name + "=") && !cookie.startsWith(name + "=\"\"")) {
+                    return cookie.split(";")[0];
+                }
+            }
+            return null;
+        }
+
         public List<String> cookies() {
             List<String> values = headers.get("Set-Cookie");
             return null == values ? new ArrayList<String>() : values;
