@@ -41,15 +41,16 @@ public class GlobalSignOffFilterTest {
     public void activeSessionPassesAndIsRefreshedButByPartialRequests() throws Exception {
         String ssoId = login("operator", "operator123");
         String session = browser(ssoId);
-        System.setProperty(IDLE, "1");
+        System.setProperty(IDLE, "2");
         try {
+            assertEquals(200, call("GET", https(PAGE), null, session, null, "Tr-XHR-Message", "true").status);
             for (int i = 0; i < 3; i++) {
-                Thread.sleep(600);
+                Thread.sleep(800);
                 assertEquals(200, get(https(PAGE), session).status);
             }
-            Thread.sleep(600);
+            Thread.sleep(800);
             assertEquals(200, call("GET", https(PAGE), null, session, null, "Tr-XHR-Message", "true").status);
-            Thread.sleep(600);
+            Thread.sleep(1500);
             assertEquals(SsoSessionStatus.timeout, sessions().getStatus(ssoId));
         } finally {
             System.clearProperty(IDLE);
