@@ -154,10 +154,9 @@ public final class JBossServer {
                 String property = key.substring(prefix.length());
                 String setter = "set" + Character.toUpperCase(property.charAt(0)) + property.substring(1);
                 for (Method method : valve.getClass().getMethods()) {
-                    if (method.getName().equals(setter) && method.getParameterTypes().length == 1) {
-                        String value = System.getProperty(key);
-                        method.invoke(valve, method.getParameterTypes()[0] == int.class ? (Object) Integer.valueOf(value)
-                                : value);
+                    if (method.getName().equals(setter) && method.getParameterTypes().length == 1
+                            && method.getParameterTypes()[0] == String.class) {
+                        method.invoke(valve, System.getProperty(key));
                     }
                 }
             }
@@ -209,11 +208,6 @@ public final class JBossServer {
 
     public org.apache.catalina.Host getHost() {
         return tomcat.getHost();
-    }
-
-    public void stop() throws Exception {
-        tomcat.stop();
-        tomcat.destroy();
     }
 
     /**

@@ -5,13 +5,11 @@
  */
 package standin.securityserver;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -32,8 +30,6 @@ import com.jalnovel.ems.mgmt.quantum.webagent.security.sso.SsoSessionStatus;
  */
 public final class SecurityServerData {
 
-    /** A file to read instead of the data file shipped with the stand-in. */
-    public static final String DATA_FILE_PROPERTY = "securityserver.data";
     /** Seconds a session may stay idle (default 1800). */
     public static final String MAX_IDLE_PROPERTY = "securityserver.session.maxIdleSeconds";
     /** Seconds a session may last (default 28800). */
@@ -59,10 +55,8 @@ public final class SecurityServerData {
     }
 
     private SecurityServerData() {
-        String file = System.getProperty(DATA_FILE_PROPERTY);
         try {
-            InputStream input = null == file ? SecurityServerData.class.getResourceAsStream("securityserver.properties")
-                    : new FileInputStream(file);
+            InputStream input = SecurityServerData.class.getResourceAsStream("securityserver.properties");
             try {
                 data.load(input);
             } finally {

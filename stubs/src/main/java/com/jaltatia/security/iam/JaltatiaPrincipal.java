@@ -34,10 +34,6 @@ public abstract class JaltatiaPrincipal implements Principal, Serializable {
         this.previousAuthTime = previousAuthTime;
     }
 
-    public Date getFailedAuthTime() {
-        return failedAuthTime;
-    }
-
     public void setFailedAuthTime(Date failedAuthTime) {
         this.failedAuthTime = failedAuthTime;
     }
@@ -48,10 +44,6 @@ public abstract class JaltatiaPrincipal implements Principal, Serializable {
 
     public void setFailedClientIP(String failedClientIP) {
         this.failedClientIP = failedClientIP;
-    }
-
-    public String getClientIP() {
-        return clientIP;
     }
 
     public void setClientIP(String clientIP) {
