@@ -14,6 +14,7 @@ import java.util.regex.Pattern;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.Validate;
 import org.apache.log4j.Logger;
 
@@ -110,7 +111,7 @@ public final class WebUtils {
         if (null != request && isPartialPageRendering(request)) {
             response.setContentType("text/xml");
             Writer writer = response.getWriter();
-            writer.write("<?xml version=\"1.0\"?><?Tr-XHR-Response-Type ?>\n<redirect>" + url + "</redirect>");
+            writer.write("<?xml version=\"1.0\"?><?Tr-XHR-Response-Type ?>\n<redirect>" + StringEscapeUtils.escapeXml(url) + "</redirect>");
             writer.flush();
         } else {
             response.sendRedirect(url);

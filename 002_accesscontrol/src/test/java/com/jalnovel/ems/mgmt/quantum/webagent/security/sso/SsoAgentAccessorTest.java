@@ -137,6 +137,9 @@ public class SsoAgentAccessorTest {
         String server = "localhost:" + AgentServer.get().getHttpsPort();
         assertTrue(SsoAgentAccessor.isUsernameAndPasswordValid(server, "operator", "operator123".toCharArray()));
         assertFalse(SsoAgentAccessor.isUsernameAndPasswordValid(server, "operator", "bad".toCharArray()));
+        // the name is one path segment: "operator?" is not operator
+        assertFalse(SsoAgentAccessor.isUsernameAndPasswordValid(server, "operator?", "operator123".toCharArray()));
+        assertFalse(SsoAgentAccessor.isSMGRUIUsernameAndPasswordValid(server, "admin?", "admin123".toCharArray()));
         assertTrue(SsoAgentAccessor.isSMGRUIUsernameAndPasswordValid(server, "admin", "admin123".toCharArray()));
         assertFalse(SsoAgentAccessor.isSMGRUIUsernameAndPasswordValid(server, "emergency",
                 "emergency123".toCharArray()));

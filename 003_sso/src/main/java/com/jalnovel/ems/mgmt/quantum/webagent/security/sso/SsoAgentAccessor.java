@@ -14,6 +14,7 @@ import com.jalnovel.ems.mgmt.quantum.webagent.security.SecurityHelper;
 
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.Principal;
 import java.util.HashMap;
 import java.util.Map;
@@ -200,7 +201,7 @@ public class SsoAgentAccessor {
     HttpClientUtils client = HttpClientUtils.getInstance();
     URL serverAuthUrl =
         new URL("https://" + securityServerNameAndPort + "/quantum-web-client"
-            + "/sso/users/" + userName);
+            + "/sso/users/" + URLEncoder.encode(userName, "UTF-8"));
     Map<String, String> parameters = new HashMap<String, String>();
     parameters.put(PASSWORD, new String(password));
 
@@ -222,7 +223,7 @@ public class SsoAgentAccessor {
     HttpClientUtils client = HttpClientUtils.getInstance();
     URL serverAuthUrl =
         new URL("https://" + securityServerNameAndPort + "/quantum-web-client"
-            + "/sso/users/" + userName);
+            + "/sso/users/" + URLEncoder.encode(userName, "UTF-8"));
     Map<String, String> parameters = new HashMap<String, String>();
     parameters.put(PASSWORD, new String(password));
 

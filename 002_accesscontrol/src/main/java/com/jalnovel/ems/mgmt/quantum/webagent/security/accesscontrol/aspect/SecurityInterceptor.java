@@ -53,12 +53,12 @@ public class SecurityInterceptor implements MethodInterceptor {
             checkForRequireAllGranted(methodInvocation);
             checkForRequireAnyGranted(methodInvocation);
             checkForRequireAnyEqualToValue(methodInvocation);
-            result = methodInvocation.proceed();
         } catch (AccessDeniedException e) {
             throw e;
         } catch (Exception e) {
             throw new AccessDeniedException("Internal Error", e);
         }
+        result = methodInvocation.proceed();
 
         return result;
     }

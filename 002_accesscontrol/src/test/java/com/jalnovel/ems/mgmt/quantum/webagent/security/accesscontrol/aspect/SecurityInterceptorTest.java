@@ -74,13 +74,13 @@ public class SecurityInterceptorTest {
     }
 
     @Test
-    public void otherFailuresBecomeAnInternalError() {
+    public void failuresOfTheServiceReachTheCallerAsThey() {
         loginOnThread("operator", "operator123");
-        final AnnotatedService service = proxy(new SecurityInterceptor());
-        assertDenied(new Runnable() {
-            public void run() {
-                service.fail();
-            }
-        }, "Internal Error");
+        try {
+            proxy(new SecurityInterceptor()).fail();
+            fail("service failure expected");
+        } catch (IllegalStateException expected) {
+            assertEquals("service failure", expected.getMessage());
+        }
     }
 }

@@ -67,6 +67,10 @@ public class GlobalSignOffFilterTest {
         assertEquals(https("/sessionTerminated.jsp"), answer.header("Location"));
         assertTrue(answer.cookies().toString(), answer.cookies().toString().contains("JSESSIONIDSSO=\"\""));
         assertTrue(answer.cookies().toString(), answer.cookies().toString().contains("login_page_redirection="));
+        // a caller with no cookies at all, authenticated by the ended session's token
+        Answer noCookies = call("GET", https(PAGE), null, null, null, "Authorization",
+                "Basic " + Base64.getEncoder().encodeToString((ssoId + ":" + ssoId).getBytes()));
+        assertEquals(https("/sessionTerminated.jsp"), noCookies.header("Location"));
     }
 
     @Test

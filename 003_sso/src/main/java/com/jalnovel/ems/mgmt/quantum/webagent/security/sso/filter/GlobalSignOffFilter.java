@@ -137,7 +137,7 @@ public class GlobalSignOffFilter implements Filter {
 
         Cookie[] cookies = request.getCookies();
 
-        for (int i = 0; i < cookies.length; i++) {
+        for (int i = 0; null != cookies && i < cookies.length; i++) {
             if (cookies[i].getName().equals(SAML_LOGIN) && cookies[i].getValue().equals("true")) {
                 return true;
             }

@@ -59,7 +59,7 @@ public class SsoSessionListenerManager {
      */
     public static synchronized void handleSessionCreation(final String ssoId) {
 
-        for (SsoSessionListener listener : listeners) {
+        for (SsoSessionListener listener : getRegisteredListeners()) {
             try {
                 listener.handleSessionCreation(ssoId);
             } catch (Exception e) {
@@ -78,7 +78,7 @@ public class SsoSessionListenerManager {
      */
     public static synchronized void handleSessionInvalidation(final String ssoId) {
 
-        for (SsoSessionListener listener : listeners) {
+        for (SsoSessionListener listener : getRegisteredListeners()) {
             try {
                 listener.handleSessionInvalidation(ssoId);
             } catch (Exception e) {

@@ -134,8 +134,10 @@ public class PermissionAclTag extends BodyTagSupport {
             LOGGER.debug("isAccessAllowed:" + this.isAccessAllowed);
             if (this.ifShowDecisionsToClients) {
                 buffer.append(generateJavaScriptForAclDecisions());
-                buffer.append(body.getString());
-                body.getEnclosingWriter().print(buffer.toString());
+                if (null != body) {
+                    buffer.append(body.getString());
+                }
+                pageContext.getOut().print(buffer.toString());
             } else {
                 if (!this.isAccessAllowed && (this.ifToSkipWhenDenied || this.ifToDisableWhenDenied)) {
                     if (!this.isAccessAllowed && this.ifToDisableWhenDenied) {

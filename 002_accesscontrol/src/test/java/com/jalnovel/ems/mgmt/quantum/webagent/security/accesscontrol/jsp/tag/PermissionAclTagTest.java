@@ -27,6 +27,8 @@ public class PermissionAclTagTest {
                 + "function disableAll(parentId)"));
         assertTrue(page, page.contains("disableAll(\"usersForm\")</SCRIPT>"));
         assertTrue(page, page.contains("var PERM_editUsers=false; var PERM_viewLogs=true; </SCRIPT><p>Decisions</p>"));
+        assertTrue(page, page.contains("var PERM_editUsers=false; </SCRIPT>\n"));
+        assertFalse(page, page.contains("Skipped decisions"));
         assertTrue(page, page.contains("<p id=\"all\">false</p>"));
         assertTrue(page, page.contains("<p id=\"any\">true</p>"));
     }

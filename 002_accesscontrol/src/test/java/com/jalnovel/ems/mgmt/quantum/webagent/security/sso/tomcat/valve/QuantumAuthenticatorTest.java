@@ -11,10 +11,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.StringReader;
 import java.util.Base64;
 
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
+import org.xml.sax.InputSource;
 
 import com.jalnovel.ems.mgmt.quantum.webagent.AgentServer;
 import com.jalnovel.ems.mgmt.quantum.webagent.AgentServer.Answer;
@@ -44,6 +47,10 @@ public class QuantumAuthenticatorTest {
         assertEquals(https("/securityserver/UI/Login?org=dc=jalnovel,dc=com&goto=https://localhost:"
                 + AgentServer.get().getHttpsPort()), get(https("/quantum-web-client/secure/page.html"), null)
                 .header("Location"));
+        Answer partial = call("GET", https(ELEMENT_PAGE), null, null, null, "Tr-XHR-Message", "true");
+        assertEquals(https("/securityserver/UI/Login?org=dc=jalnovel,dc=com&goto=") + https(ELEMENT_PAGE),
+                DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                        .parse(new InputSource(new StringReader(partial.body))).getDocumentElement().getTextContent());
     }
 
     @Test
@@ -106,7 +113,10 @@ public class QuantumAuthenticatorTest {
         } finally {
             System.setProperty("rts.hosts.file", registry);
         }
-        assertEquals(401, get(https(USER_PAGE), null).status);
+        // refused with 401 and nothing after it: the valve around it ends its work (time zone cookies)
+        Answer refused = get(https(USER_PAGE + "?clientTZ=-300&clientTZName=EST"), null);
+        assertEquals(401, refused.status);
+        assertTrue(refused.cookies().toString(), refused.cookies().toString().contains("clientTZ=-300"));
     }
 
     @Test

@@ -59,6 +59,19 @@ public class SecureHttpRequestResponseValveTest {
         assertEquals(200, call("GET", https(PAGE), null, null, null, "Referer", https("/other")).status);
         String byAddress = https(PAGE).replace("localhost", "127.0.0.1");
         assertEquals(302, call("GET", byAddress, null, null, null, "Referer", https("/other")).status);
+        // the request host is the goto parameter's, not that of another parameter ending in "goto"
+        assertEquals(403, call("GET", https(PAGE + "?returngoto=http://elsewhere/"), null, null, null,
+                "Referer", "http://elsewhere/page").status);
+        // a referer is trusted only if its server's trusted certificate names it (not 127.0.0.2)
+        String otherAddress = https("/other").replace("localhost", "127.0.0.2");
+        assertEquals(403, call("GET", byAddress, null, null, null, "Referer", otherAddress).status);
+        // a referer that passes the check does not pass the checks after it
+        System.setProperty("QUANTUM_RESTORE_STATUS", "restoring");
+        try {
+            assertEquals(503, call("GET", byAddress, null, null, null, "Referer", https("/other")).status);
+        } finally {
+            System.clearProperty("QUANTUM_RESTORE_STATUS");
+        }
     }
 
     @Test

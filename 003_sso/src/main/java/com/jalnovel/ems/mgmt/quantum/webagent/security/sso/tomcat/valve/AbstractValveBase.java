@@ -60,7 +60,8 @@ public abstract class AbstractValveBase extends ValveBase {
        "").split(",")));
         }
       } catch (Exception e) {
-        //ignore
+        // no audit logging without all of its rules
+        this.requestTypesExcludedForLogging = null;
       }
     }
 
@@ -145,7 +146,7 @@ public abstract class AbstractValveBase extends ValveBase {
       if (null != contentType && requestTypesExcludedForLogging.contains(contentType.split(";")[0])) {          //$NON-NLS-1$
       } else { 
         final int responseCode = response.getStatus();
-          if (responseCode == 200 || responseCode <= 206) {
+          if (responseCode >= 200 && responseCode <= 206) {
             if (!requestUrlsExcludedForLogging.contains(request.getRequestURI())) {              
               InfraUtils.logWebAccess(request.getRequestURI(), InfraConstants.WebRequestStatusLogType.SUCCESS, request);   
             }

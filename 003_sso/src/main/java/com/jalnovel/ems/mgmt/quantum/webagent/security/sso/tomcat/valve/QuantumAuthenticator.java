@@ -280,6 +280,7 @@ public class QuantumAuthenticator extends BasicAuthenticator {
             isAuthenticated = authenticateCert(request, response, config);
             if(isAuthenticated) return true;
             setAuthenticationFailedInResponse(request, response, config);
+            return false;
         }
 
         // Try authenticating with Central Authentication Server

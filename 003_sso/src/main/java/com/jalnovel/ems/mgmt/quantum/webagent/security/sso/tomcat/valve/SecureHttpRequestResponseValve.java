@@ -33,6 +33,7 @@ import javax.management.MBeanServer;
 import javax.management.MBeanServerFactory;
 import javax.management.ObjectName;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.servlet.ServletException;
@@ -142,9 +143,9 @@ public class SecureHttpRequestResponseValve extends AbstractValveBase {
                                 HttpServletResponse.SC_FORBIDDEN,
                                 "Invalid request received. Please contact your system administrator");
                 LOGGER.warn("An http request was received which contained a cross-site script.");
-            } else if (null != ( refererhost = getRefererHost(request)) && !getRequestHost(request).equals(refererhost)) {
+            } else if (null != ( refererhost = getRefererHost(request)) && !getRequestHost(request).equals(refererhost)
+                    && !verifyCSRF(request,response,refererhost)) {
             	LOGGER.warn("Inside parent check for referer host");
-            	verifyCSRF(request,response,refererhost);
                
             } else if (isBufferOverflow(queryString)
                     || isContentLengthInvalid(request)) {
@@ -202,6 +203,9 @@ public class SecureHttpRequestResponseValve extends AbstractValveBase {
         }
         catch(Exception exception){
         	LOGGER.error("Exception in SecureHttpRequestResponseValve", exception);
+        	if (!response.isCommitted()) {
+        	    response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+        	}
         } finally {
             WebUtils.HTTP_SERVLET_REQUEST.set(null);
             WebUtils.HTTP_SERVLET_RESPONSE.set(null);
@@ -291,9 +295,12 @@ public class SecureHttpRequestResponseValve extends AbstractValveBase {
             } else {
                 String requestContextPath = request.getContextPath();
                 handleWSThrottling(requestContextPath, true);
-                WebUtils.HTTP_SERVLET_RESPONSE.set(httpResp);
-                getNext().invoke(request, response);
-                handleWSThrottling(requestContextPath, false);
+                try {
+                    WebUtils.HTTP_SERVLET_RESPONSE.set(httpResp);
+                    getNext().invoke(request, response);
+                } finally {
+                    handleWSThrottling(requestContextPath, false);
+                }
 
             }
             if (httpReq.isSecure()) {
@@ -305,7 +312,7 @@ public class SecureHttpRequestResponseValve extends AbstractValveBase {
 
     }
 
-	private void handleWSThrottling(String requestContextPath, boolean increaseOrDecreseCount) {
+	private static synchronized void handleWSThrottling(String requestContextPath, boolean increaseOrDecreseCount) {
 		if((requestContextPath.equals(SELF_PROVISIONING_CONTEXTPATH) || requestContextPath.equals(UPM_WS_CONTEXTPATH)) && increaseOrDecreseCount){
 			if(requestContextPath.equals(SELF_PROVISIONING_CONTEXTPATH)){
 				wsThrottlingCountMap.put(SELF_PROVISIONING_CONTEXTPATH, (wsThrottlingCountMap.get(SELF_PROVISIONING_CONTEXTPATH)+1));
@@ -503,6 +510,9 @@ public class SecureHttpRequestResponseValve extends AbstractValveBase {
         SSLSocket socket = (SSLSocket) factory.createSocket(targetHost,
                 targetPort);
 
+        SSLParameters parameters = socket.getSSLParameters();
+        parameters.setEndpointIdentificationAlgorithm("HTTPS");
+        socket.setSSLParameters(parameters);
         socket.setSoTimeout(5000); 
         socket.startHandshake();
 
@@ -939,10 +949,10 @@ public class SecureHttpRequestResponseValve extends AbstractValveBase {
 		HttpServletRequest httpReqCsrf = request.getRequest();
 		String queryString = httpReqCsrf.getQueryString();
 		requesthost = httpReqCsrf.getServerName();
-		if ((queryString != null) && queryString.contains("goto=")) {
-			String[] parts = queryString.split("goto=");
+		String gotoTarget = httpReqCsrf.getParameter("goto");
+		if ((queryString != null) && StringUtils.hasText(gotoTarget)) {
 			try {
-				requesthost = new URL(parts[1]).getHost();
+				requesthost = new URL(gotoTarget).getHost();
 			} catch (MalformedURLException e) {
 				LOGGER.warn(
 						"Request URL contains querystring which is not a valid URL",
@@ -951,7 +961,10 @@ public class SecureHttpRequestResponseValve extends AbstractValveBase {
 		}
 		return requesthost;
 	}
-	private void verifyCSRF(Request request, Response response, String refererhost) throws Exception{
+	/**
+	 * @return whether the referer passed the check; if not, 403 has been sent
+	 */
+	private boolean verifyCSRF(Request request, Response response, String refererhost) throws Exception{
 		 String requestHost = getRequestHost(request);
     	 String refererHostDomain = refererhost;
          String requestHostDomain = requestHost;
@@ -985,13 +998,13 @@ public class SecureHttpRequestResponseValve extends AbstractValveBase {
 				LOGGER.warn("An http request was received which contained a different URI domain in referer header than original domain indicating cross site request forgery. refererhost: "+refererhost +" requesthost: "+requestHost);
 			}
 			else{
-				continueSpecialHandling(request, response);
+				return true;
 			}
 		}
 		else if(refererHostisIP && ! requestHostisIP){
 		
 			if(requestHost.equals(refererHostDomain)||isReferrerHostTrusted(request)){
-				continueSpecialHandling(request, response);
+				return true;
 			}
 			else {
 				response.getResponse()
@@ -1005,7 +1018,7 @@ public class SecureHttpRequestResponseValve extends AbstractValveBase {
 		else if( refererHostisIP==false && requestHostisIP){		
 			
 			if(requestHostDomain.equals(refererhost)||isReferrerHostTrusted(request)){
-				continueSpecialHandling(request, response);
+				return true;
 			}
 			else {
 				response.getResponse()
@@ -1014,7 +1027,7 @@ public class SecureHttpRequestResponseValve extends AbstractValveBase {
 				LOGGER.warn("An http request was received which contained a different URI domain in referer header than original domain indicating cross site request forgery. refererhost: "+refererhost +" requesthost: "+requestHost);
 			}
 		}
-		
+		return false;
 	}
     private boolean isReferrerHostTrusted(Request request) {
     	boolean isTrusted = false;

@@ -81,9 +81,9 @@ public enum CodecUtil {
             String entity = matcher.group(1);
             String replacement;
             if (entity.startsWith("#x") || entity.startsWith("#X")) {
-                replacement = new String(Character.toChars(Integer.parseInt(entity.substring(2), 16)));
+                replacement = toCharacter(Integer.parseInt(entity.substring(2), 16), matcher.group());
             } else if (entity.startsWith("#")) {
-                replacement = new String(Character.toChars(Integer.parseInt(entity.substring(1))));
+                replacement = toCharacter(Integer.parseInt(entity.substring(1)), matcher.group());
             } else {
                 replacement = NAMED_ENTITIES.containsKey(entity.toLowerCase()) ? NAMED_ENTITIES.get(entity.toLowerCase())
                         : matcher.group();
@@ -91,5 +91,10 @@ public enum CodecUtil {
             matcher.appendReplacement(decoded, Matcher.quoteReplacement(replacement));
         }
         return matcher.appendTail(decoded).toString();
+    }
+
+    /** @return the character of a code point, or the entity itself when it names none */
+    private static String toCharacter(final int codePoint, final String entity) {
+        return Character.isValidCodePoint(codePoint) ? new String(Character.toChars(codePoint)) : entity;
     }
 }
