@@ -79,10 +79,10 @@ public class SsoAgentAccessor {
             for (Principal principal : subject.getPrincipals()) {
               if (principal instanceof Authentication) {
                 SecurityContextHolder.getContext()
-                    .setAuthentication((Authentication) Authentication.class.cast(principal));
+                    .setAuthentication(Authentication.class.cast(principal));
               }
               if (principal instanceof AuthenticationContext) {
-                AuthenticationContext.CURRENT_AUTHENTICATION_CONTEXT.set((AuthenticationContext)AuthenticationContext.class.cast(principal));
+                AuthenticationContext.CURRENT_AUTHENTICATION_CONTEXT.set(AuthenticationContext.class.cast(principal));
               }
             }
           }

@@ -47,11 +47,11 @@ public class LocalLoginFilter implements Filter {
                          final FilterChain filterChain) 
     throws IOException, ServletException {
         
-        HttpServletRequest httpRequest = (HttpServletRequest) 
+        HttpServletRequest httpRequest = 
         		HttpServletRequest.class.cast(request);
         if (null == httpRequest.getUserPrincipal()) {
         	// if not logged in yet, send to the login url
-        	HttpServletResponse httpResponse = (HttpServletResponse) 
+        	HttpServletResponse httpResponse = 
         	  HttpServletResponse.class.cast(response);
         	httpResponse.sendRedirect(LOCAL_LOGIN_URL);
         } else {
@@ -63,7 +63,7 @@ public class LocalLoginFilter implements Filter {
                 filterChain.doFilter(request, response);
                 
             } else {
-                HttpServletResponse httpResponse = (HttpServletResponse) 
+                HttpServletResponse httpResponse = 
                 		HttpServletResponse.class.cast(response);
                 httpResponse.sendError(HttpServletResponse.SC_FORBIDDEN);
             }

@@ -107,7 +107,7 @@ public class SecureObjectContextFilter implements Filter {
         }
         
 		HttpSession session = 
-			((HttpServletRequest)HttpServletRequest.class.cast(request)).
+			HttpServletRequest.class.cast(request).
 				getSession();
         
 		ServletContext servletContext = session.getServletContext();
@@ -305,15 +305,15 @@ public class SecureObjectContextFilter implements Filter {
 
 
 	private boolean isAuthenticated(ServletRequest request) {
-		return (null != ((HttpServletRequest) HttpServletRequest.class.cast(
-				request))
+		return (null != HttpServletRequest.class.cast(
+				request)
 				.getUserPrincipal());
 	}
 
 
 	private boolean isLocalLogin(ServletRequest request) {
 		return (null != request.getAttribute(LOCAL_LOGIN) 
-		|| ((HttpServletRequest) HttpServletRequest.class.cast(request))
+		|| HttpServletRequest.class.cast(request)
 		.getAuthType().equals(HttpServletRequest.FORM_AUTH));
 	}
 

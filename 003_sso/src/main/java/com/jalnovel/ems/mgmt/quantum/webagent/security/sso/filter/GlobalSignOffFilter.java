@@ -242,7 +242,7 @@ public class GlobalSignOffFilter implements Filter {
      * @throws IOException in case of response cannot be handled.
      */
     private void sendAccessDeniedError(ServletResponse response, String errorMessage) throws IOException {
-        ((HttpServletResponse) HttpServletResponse.class.cast(response)).sendError(HttpServletResponse.SC_FORBIDDEN,
+        HttpServletResponse.class.cast(response).sendError(HttpServletResponse.SC_FORBIDDEN,
                 errorMessage);
     }
 

@@ -88,7 +88,7 @@ public class SsoServlet extends HttpServlet {
             boolean isLoginRequest = Boolean.TRUE.equals(Boolean.parseBoolean(request.getParameter("login")));
             if (this.usersProcessor.process(request)) {
               String userName = (String)request.getAttribute("userName");
-                String password = (String)request.getParameter("password");                
+                String password = request.getParameter("password");                
                 if (password == null) { 
                   if (null != WebUtils.CLIENT_CERTIFICATE.get()) {
                     //we trust the client's certificate
@@ -151,7 +151,7 @@ public class SsoServlet extends HttpServlet {
             } else {
                 if (this.usersProcessor.process(request)) {
                     String userName = (String)request.getAttribute("userName");
-                    String password = (String)request.getParameter("password");
+                    String password = request.getParameter("password");
                     authenticationRequest = new UsernamePasswordAuthenticationToken(userName, password);
                 } else if (this.tokensProcessor.process(request)){
         authenticationRequest = processRequestForTokenAuthentication(request);} 

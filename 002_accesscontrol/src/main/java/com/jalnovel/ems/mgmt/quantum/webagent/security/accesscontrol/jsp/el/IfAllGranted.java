@@ -31,8 +31,8 @@ public class IfAllGranted extends AbstractSupportNothingMap {
     public Object get(final Object key) {
         Validate.isTrue(key instanceof String, "key must be comma seperated permission or role string.");
         final HttpServletRequest httpServletRequest =
-                (HttpServletRequest) WebUtils.HTTP_SERVLET_REQUEST.get();
-        final String permissionsKey = IF_ALL_PREAMBLE + (String) key;
+                WebUtils.HTTP_SERVLET_REQUEST.get();
+        final String permissionsKey = IF_ALL_PREAMBLE + key;
         boolean result = false;
         if (null != httpServletRequest && null != httpServletRequest.getAttribute(permissionsKey)) {
             result = ((Boolean) httpServletRequest.getAttribute(permissionsKey)).booleanValue();

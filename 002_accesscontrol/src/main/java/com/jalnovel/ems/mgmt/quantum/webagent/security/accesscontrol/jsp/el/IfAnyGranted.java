@@ -32,8 +32,8 @@ public class IfAnyGranted extends AbstractSupportNothingMap {
     public Object get(final Object key) {
         Validate.isTrue(key instanceof String, "key must be comma separated permission or role string");
         final HttpServletRequest httpServletRequest =
-                (HttpServletRequest) WebUtils.HTTP_SERVLET_REQUEST.get();
-        final String permissionsKey = IF_ANY_PREAMBLE + (String) key;
+                WebUtils.HTTP_SERVLET_REQUEST.get();
+        final String permissionsKey = IF_ANY_PREAMBLE + key;
         boolean result = false;
         if (null != httpServletRequest && null != httpServletRequest.getAttribute(permissionsKey)) {
             result =

@@ -22,7 +22,7 @@ public final class FormAuthenticatorUtils extends FormAuthenticator {
      * @return the singleton instance of the utility.
      */
     public static FormAuthenticatorUtils getInstance() {
-        return (FormAuthenticatorUtils)SingletonFactory.getInstance(FormAuthenticatorUtils.class);
+        return SingletonFactory.getInstance(FormAuthenticatorUtils.class);
     }
 
     @SuppressWarnings("compatibility:8817062099064123638")

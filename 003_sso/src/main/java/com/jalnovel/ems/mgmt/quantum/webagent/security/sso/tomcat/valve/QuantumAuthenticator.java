@@ -784,7 +784,7 @@ public class QuantumAuthenticator extends BasicAuthenticator {
         if (null != httpRequest) {
             Principal principal = httpRequest.getUserPrincipal();
             if (principal instanceof JaltatiaPrincipal) {
-                jaltatiaPrincipal = (JaltatiaPrincipal) JaltatiaPrincipal.class.cast(principal);
+                jaltatiaPrincipal = JaltatiaPrincipal.class.cast(principal);
             }
         }
         return jaltatiaPrincipal;
