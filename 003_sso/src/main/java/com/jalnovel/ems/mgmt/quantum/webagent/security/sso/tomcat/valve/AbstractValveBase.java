@@ -13,6 +13,7 @@ import java.util.Set;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.catalina.connector.Request;
 import org.apache.catalina.connector.Response;
@@ -146,12 +147,12 @@ public abstract class AbstractValveBase extends ValveBase {
       if (null != contentType && requestTypesExcludedForLogging.contains(contentType.split(";")[0])) {          //$NON-NLS-1$
       } else { 
         final int responseCode = response.getStatus();
-          if (responseCode >= 200 && responseCode <= 206) {
+          if (responseCode >= HttpServletResponse.SC_OK && responseCode <= HttpServletResponse.SC_PARTIAL_CONTENT) {
             if (!requestUrlsExcludedForLogging.contains(request.getRequestURI())) {              
               InfraUtils.logWebAccess(request.getRequestURI(), InfraConstants.WebRequestStatusLogType.SUCCESS, request);   
             }
           } else {
-            if (responseCode == 302) {
+            if (responseCode == HttpServletResponse.SC_FOUND) {
               final String redirectLocation = response.getHeader("Location");                 //$NON-NLS-1$
               if (null != redirectLocation) 
                 if (redirectLocation.contains("permerror.xhtml") ||     //$NON-NLS-1$
@@ -160,7 +161,7 @@ public abstract class AbstractValveBase extends ValveBase {
                     InfraUtils.logWebAccess(request.getRequestURI(), InfraConstants.WebRequestStatusLogType.FAILURE, request);                      
                 }
             } else {                
-                if (responseCode >= 400)
+                if (responseCode >= HttpServletResponse.SC_BAD_REQUEST)
                   InfraUtils.logWebAccess(request.getRequestURI(), InfraConstants.WebRequestStatusLogType.FAILURE, request);              
             }
           }

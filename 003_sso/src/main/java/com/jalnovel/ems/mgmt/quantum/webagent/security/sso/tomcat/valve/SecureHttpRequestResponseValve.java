@@ -135,7 +135,7 @@ public class SecureHttpRequestResponseValve extends AbstractValveBase {
                 response.getResponse()
                         .getWriter()
                         .print("Invalid request received. Please contact your system administrator");
-                response.getResponse().setStatus(503);
+                response.getResponse().setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
                 LOGGER.warn("An http request was received which contained a cross-site script.");
             } else if (hasCrossSiteScript) {
                 response.getResponse()
@@ -165,7 +165,7 @@ public class SecureHttpRequestResponseValve extends AbstractValveBase {
                 response.getResponse()
                         .getWriter()
                         .print(WebUtils.getInstance().getHtmlResponse(responseName, locale));
-                response.getResponse().setStatus(503);
+                response.getResponse().setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
             } else if (isSystemInitializing && isUserAuthenticatedRequest(request)) {
                 responseName = "systemInitInProgress";
                 locale = request.getLocale();
@@ -173,7 +173,7 @@ public class SecureHttpRequestResponseValve extends AbstractValveBase {
                 response.getResponse()
                         .getWriter()
                         .print(WebUtils.getInstance().getHtmlResponse(responseName, locale));
-                response.getResponse().setStatus(503);
+                response.getResponse().setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
                 LOGGER.warn("System initialization is currently in progress. " +
                 		"Blocking HTTP request for " + httpReq.getRequestURL() +
                 		" from " + httpReq.getRemoteUser() +
@@ -187,14 +187,14 @@ public class SecureHttpRequestResponseValve extends AbstractValveBase {
                 	response.getResponse()
                 	.getWriter()
                 	.print(WebUtils.getInstance().getHtmlResponse(responseName, locale));
-                	response.getResponse().setStatus(503);
+                	response.getResponse().setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
             	}else{
             		String upmWSResponseName = "upmwsrequestmaxlimit";
                 	locale = request.getLocale();
                 	response.getResponse()
                 	.getWriter()
                 	.print(WebUtils.getInstance().getHtmlResponse(upmWSResponseName, locale));
-                	response.getResponse().setStatus(503);
+                	response.getResponse().setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
             	}
             	
             } else {
