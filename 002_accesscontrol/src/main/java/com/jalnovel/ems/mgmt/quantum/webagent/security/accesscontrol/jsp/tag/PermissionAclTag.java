@@ -100,6 +100,8 @@ public class PermissionAclTag extends BodyTagSupport {
     public int doStartTag() throws JspException {
         LOGGER.debug("Begin Start tag");
         int finalDecision = EVAL_BODY_BUFFERED;
+        // a pooled handler still holds the body of its last use
+        setBodyContent(null);
         this.isAccessAllowed = decideIsAccessAllowed();
         if (!this.isAccessAllowed && this.ifToSkipWhenDenied) {
             finalDecision = SKIP_BODY;

@@ -7,6 +7,12 @@ import static com.jalnovel.ems.mgmt.quantum.webagent.AgentServer.ssoCookie;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import org.junit.Test;
 
 /**
@@ -14,8 +20,10 @@ import org.junit.Test;
  */
 public class PermissionAclTagTest {
 
+    private static final String ACL = "/quantum-web-client/secure/acl.jsp";
+
     private static String page(String user, String password) throws Exception {
-        return get(https("/quantum-web-client/secure/acl.jsp"), ssoCookie(login(user, password))).body;
+        return get(https(ACL), ssoCookie(login(user, password))).body;
     }
 
     @Test
@@ -39,5 +47,21 @@ public class PermissionAclTagTest {
         assertTrue(page, page.contains("<p id=\"skipped\">Edit users</p>"));
         assertFalse(page, page.contains("disableAll"));
         assertTrue(page, page.contains("<p id=\"all\">true</p>"));
+    }
+
+    @Test
+    public void pooledTagsDoNotShowTheBodyOfAnEarlierPage() throws Exception {
+        String admin = ssoCookie(login("admin", "admin123"));
+        String operator = ssoCookie(login("operator", "operator123"));
+        ExecutorService threads = Executors.newFixedThreadPool(8);
+        List<Future<String>> deniedPages = new ArrayList<Future<String>>();
+        for (int i = 0; i < 20; i++) {
+            threads.submit(() -> get(https(ACL), admin).body);
+            deniedPages.add(threads.submit(() -> get(https(ACL), operator).body));
+        }
+        for (Future<String> page : deniedPages) {
+            assertFalse(page.get(), page.get().contains("Skipped decisions"));
+        }
+        threads.shutdown();
     }
 }
