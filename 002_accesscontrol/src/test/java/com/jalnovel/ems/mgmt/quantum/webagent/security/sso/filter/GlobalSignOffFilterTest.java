@@ -8,10 +8,18 @@ import static com.jalnovel.ems.mgmt.quantum.webagent.AgentServer.ssoCookie;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Base64;
+import java.util.Scanner;
+
+import org.apache.catalina.Engine;
+import org.apache.catalina.Service;
+import org.apache.catalina.connector.Connector;
 
 import org.junit.Test;
 
+import com.jalnovel.ems.mgmt.quantum.webagent.AgentServer;
 import com.jalnovel.ems.mgmt.quantum.webagent.AgentServer.Answer;
 import com.jalnovel.ems.mgmt.quantum.webagent.security.sso.SsoAgentAccessor;
 import com.jalnovel.ems.mgmt.quantum.webagent.security.sso.SsoSessionManager;
@@ -37,6 +45,16 @@ public class GlobalSignOffFilterTest {
         return first.cookie("JSESSIONID");
     }
 
+    /** @return the answer to a GET of the page through another connector's port */
+    private static String getThrough(int port, String session, String header) throws Exception {
+        Socket socket = new Socket("localhost", port);
+        socket.getOutputStream().write(("GET " + PAGE + " HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\nCookie: "
+                + session + "\r\n" + header + "\r\n\r\n").getBytes("UTF-8"));
+        String answer = new Scanner(socket.getInputStream()).useDelimiter("\\A").next();
+        socket.close();
+        return answer;
+    }
+
     @Test
     public void activeSessionPassesAndIsRefreshedButByPartialRequests() throws Exception {
         String ssoId = login("operator", "operator123");
@@ -54,6 +72,35 @@ public class GlobalSignOffFilterTest {
             assertEquals(SsoSessionStatus.timeout, sessions().getStatus(ssoId));
         } finally {
             System.clearProperty(IDLE);
+        }
+    }
+
+    @Test
+    public void requestAfterAPartialOneOnTheSameThreadRefreshes() throws Exception {
+        // a secure connector of one thread serves both requests
+        ServerSocket free = new ServerSocket(0);
+        int port = free.getLocalPort();
+        free.close();
+        Connector oneThread = new Connector("HTTP/1.1");
+        oneThread.setPort(port);
+        oneThread.setSecure(true);
+        oneThread.setScheme("https");
+        oneThread.setAttribute("minSpareThreads", "1");
+        oneThread.setAttribute("maxThreads", "1");
+        Service service = ((Engine) AgentServer.get().getHost().getParent()).getService();
+        service.addConnector(oneThread);
+        String ssoId = login("operator", "operator123");
+        String session = browser(ssoId);
+        System.setProperty(IDLE, "2");
+        try {
+            Thread.sleep(1200);
+            assertTrue(getThrough(port, session, "Tr-XHR-Message: true").startsWith("HTTP/1.1 200"));
+            assertTrue(getThrough(port, session, "X-Note: ordinary").startsWith("HTTP/1.1 200"));
+            Thread.sleep(1200);
+            assertEquals(SsoSessionStatus.active, sessions().getStatus(ssoId));
+        } finally {
+            System.clearProperty(IDLE);
+            service.removeConnector(oneThread);
         }
     }
 

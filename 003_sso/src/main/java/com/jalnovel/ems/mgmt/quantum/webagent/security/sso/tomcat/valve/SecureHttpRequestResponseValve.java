@@ -210,6 +210,7 @@ public class SecureHttpRequestResponseValve extends AbstractValveBase {
             WebUtils.HTTP_SERVLET_REQUEST.set(null);
             WebUtils.HTTP_SERVLET_RESPONSE.set(null);
             WebUtils.CLIENT_CERTIFICATE.set(null);
+            WebUtils.IS_PPR_REQUEST.set(null);
             AuthenticationContext.CURRENT_AUTHENTICATION_CONTEXT.set(null);
             SecurityContextHolder.clearContext();
         }
