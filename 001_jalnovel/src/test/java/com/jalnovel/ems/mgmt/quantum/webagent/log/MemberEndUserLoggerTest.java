@@ -10,7 +10,7 @@ import org.apache.log4j.WriterAppender;
 import org.junit.Test;
 
 /**
- * The end user logger (job 27).
+ * The end user logger.
  */
 public class MemberEndUserLoggerTest {
 

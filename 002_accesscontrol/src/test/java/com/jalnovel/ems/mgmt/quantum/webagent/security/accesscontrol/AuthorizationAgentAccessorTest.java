@@ -11,7 +11,7 @@ import com.jalnovel.ems.mgmt.quantum.webagent.security.sso.SsoAgentAccessor;
 import com.jalnovel.ems.mgmt.quantum.webagent.security.sso.SsoAuthenticationContext;
 
 /**
- * AuthorizationAgentAccessor with the security server stand-in as provider (job 24).
+ * AuthorizationAgentAccessor with the security server stand-in as provider.
  */
 public class AuthorizationAgentAccessorTest {
 

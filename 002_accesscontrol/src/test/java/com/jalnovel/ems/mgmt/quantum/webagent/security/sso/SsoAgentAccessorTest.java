@@ -33,7 +33,7 @@ import org.junit.Test;
 import com.jalnovel.ems.mgmt.quantum.webagent.AgentServer;
 
 /**
- * SsoAgentAccessor (job 23) against the agent in the stand-in JBoss.
+ * SsoAgentAccessor against the agent in the stand-in JBoss.
  */
 public class SsoAgentAccessorTest {
 

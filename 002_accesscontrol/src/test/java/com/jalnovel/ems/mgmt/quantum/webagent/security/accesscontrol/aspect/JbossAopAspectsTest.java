@@ -16,7 +16,7 @@ import com.jalnovel.ems.mgmt.quantum.webagent.security.accesscontrol.SecureObjec
 import com.jalnovel.ems.mgmt.quantum.webagent.security.sso.AuthenticationContext;
 
 /**
- * The JBoss AOP aspects through an invocation chain (jobs 20 to 22), operator on the Quantum
+ * The JBoss AOP aspects through an invocation chain, operator on the Quantum
  * secure object: PERM_viewLogs granted, PERM_editUsers and PERM_viewAudit not.
  */
 public class JbossAopAspectsTest {

@@ -18,7 +18,7 @@ import com.jalnovel.ems.mgmt.quantum.webagent.security.sso.AuthenticationContext
 import com.jalnovel.ems.mgmt.quantum.webagent.security.sso.SsoAgentAccessor;
 
 /**
- * QuantumMethodInterceptor as Acegi method security in a Spring proxy (job 19): its managers
+ * QuantumMethodInterceptor as Acegi method security in a Spring proxy: its managers
  * come at the first call, the annotations are checked, then Acegi's method attributes.
  */
 public class QuantumMethodInterceptorTest {

@@ -14,7 +14,7 @@ import com.jalnovel.ems.mgmt.quantum.webagent.security.sso.AuthenticationContext
 import com.jalnovel.ems.mgmt.quantum.webagent.security.sso.SsoAgentAccessor;
 
 /**
- * SecurityInterceptor around a Spring AOP proxy (job 18), operator on the Quantum secure object.
+ * SecurityInterceptor around a Spring AOP proxy, operator on the Quantum secure object.
  */
 public class SecurityInterceptorTest {
 

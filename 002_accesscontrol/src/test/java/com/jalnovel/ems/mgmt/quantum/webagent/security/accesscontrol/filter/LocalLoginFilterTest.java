@@ -9,7 +9,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * The local login filter over HTTPS against the stand-in JBoss (job 14): the page is not
+ * The local login filter over HTTPS against the stand-in JBoss: the page is not
  * protected, the principal comes from the HTTP session of an earlier login.
  */
 public class LocalLoginFilterTest {

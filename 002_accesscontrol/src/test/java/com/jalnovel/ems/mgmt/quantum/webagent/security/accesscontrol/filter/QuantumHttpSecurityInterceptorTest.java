@@ -10,7 +10,7 @@ import org.junit.Test;
 
 /**
  * The URL security interceptor (Acegi, WEB-INF/applicationContext.xml) over HTTPS against the
- * stand-in JBoss (job 16).
+ * stand-in JBoss.
  */
 public class QuantumHttpSecurityInterceptorTest {
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import com.jalnovel.ems.mgmt.quantum.webagent.AgentServer.Answer;
 
 /**
- * The secure object context over HTTPS against the stand-in JBoss (job 13).
+ * The secure object context over HTTPS against the stand-in JBoss.
  */
 public class SecureObjectContextFilterTest {
 

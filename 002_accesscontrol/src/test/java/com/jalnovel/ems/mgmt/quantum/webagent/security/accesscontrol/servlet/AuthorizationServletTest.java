@@ -9,7 +9,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * AuthorizationServlet over HTTPS against the agent in the stand-in JBoss (job 7): decisions on
+ * AuthorizationServlet over HTTPS against the agent in the stand-in JBoss: decisions on
  * the base element's secure object, com.jalnovel.ems.Quantum/quantum.
  */
 public class AuthorizationServletTest {

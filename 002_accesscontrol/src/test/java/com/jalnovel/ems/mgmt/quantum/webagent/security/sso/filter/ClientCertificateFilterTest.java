@@ -7,7 +7,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * The client certificate filter over HTTPS against the stand-in JBoss (job 15).
+ * The client certificate filter over HTTPS against the stand-in JBoss.
  */
 public class ClientCertificateFilterTest {
 

@@ -26,7 +26,7 @@ import com.jalnovel.ems.mgmt.quantum.webagent.security.sso.SsoSessionManager;
 import com.jalnovel.ems.mgmt.quantum.webagent.security.sso.SsoSessionStatus;
 
 /**
- * The global sign-off filter by SSO session status, over HTTPS against the stand-in JBoss (job 12).
+ * The global sign-off filter by SSO session status, over HTTPS against the stand-in JBoss.
  * The HTTP session keeps the authenticated principal, as for a browser.
  */
 public class GlobalSignOffFilterTest {

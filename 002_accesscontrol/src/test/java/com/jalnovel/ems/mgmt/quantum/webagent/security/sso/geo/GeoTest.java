@@ -16,7 +16,7 @@ import com.jalnovel.ems.mgmt.quantum.webagent.security.sso.SsoAgentAccessor;
 import com.jalnovel.ems.mgmt.quantum.webagent.security.sso.SsoAuthenticationContext;
 
 /**
- * The geo calls to the security server stand-in's serverconfig endpoints over HTTPS (job 26).
+ * The geo calls to the security server stand-in's serverconfig endpoints over HTTPS.
  */
 public class GeoTest {
 

@@ -20,7 +20,7 @@ import com.jalnovel.ems.mgmt.quantum.webagent.security.sso.SsoAgentAccessor;
 import com.jalnovel.ems.mgmt.quantum.webagent.security.sso.SsoSessionStatus;
 
 /**
- * SsoServlet over HTTPS against the agent in the stand-in JBoss (jobs 1 to 6).
+ * SsoServlet over HTTPS against the agent in the stand-in JBoss.
  */
 public class SsoServletTest {
 

@@ -8,7 +8,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Registration and dispatch of the SSO session events (job 25).
+ * Registration and dispatch of the SSO session events.
  */
 public class SsoSessionListenerManagerTest {
 

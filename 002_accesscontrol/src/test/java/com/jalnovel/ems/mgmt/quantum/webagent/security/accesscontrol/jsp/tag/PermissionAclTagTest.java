@@ -16,7 +16,7 @@ import java.util.concurrent.Future;
 import org.junit.Test;
 
 /**
- * The JSP access control page secure/acl.jsp rendered by Jasper in the stand-in JBoss (job 17).
+ * The JSP access control page secure/acl.jsp rendered by Jasper in the stand-in JBoss.
  */
 public class PermissionAclTagTest {
 

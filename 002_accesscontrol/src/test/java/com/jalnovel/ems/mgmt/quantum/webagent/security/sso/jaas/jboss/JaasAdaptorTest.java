@@ -25,7 +25,7 @@ import com.jalnovel.ems.mgmt.quantum.webagent.security.sso.AuthenticationContext
 import com.jalnovel.ems.mgmt.quantum.webagent.security.sso.SsoAuthenticationContext;
 
 /**
- * JAAS login through JaasAdaptor on the stand-in JBoss's domain "other" (job 11).
+ * JAAS login through JaasAdaptor on the stand-in JBoss's domain "other".
  */
 public class JaasAdaptorTest {
 

@@ -23,7 +23,7 @@ import com.jalnovel.ems.mgmt.quantum.webagent.AgentServer;
 import com.jalnovel.ems.mgmt.quantum.webagent.AgentServer.Answer;
 
 /**
- * The SSO authenticator over HTTPS against the agent in the stand-in JBoss (job 10).
+ * The SSO authenticator over HTTPS against the agent in the stand-in JBoss.
  */
 public class QuantumAuthenticatorTest {
 

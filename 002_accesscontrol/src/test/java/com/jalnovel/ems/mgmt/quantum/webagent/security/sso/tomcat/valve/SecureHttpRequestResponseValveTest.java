@@ -29,7 +29,7 @@ import com.jalnovel.ems.mgmt.quantum.webagent.AgentServer;
 import com.jalnovel.ems.mgmt.quantum.webagent.AgentServer.Answer;
 
 /**
- * The request hardening valve over HTTP(S) against the agent in the stand-in JBoss (job 8).
+ * The request hardening valve over HTTP(S) against the agent in the stand-in JBoss.
  */
 public class SecureHttpRequestResponseValveTest {
 

@@ -12,7 +12,7 @@ import com.jalnovel.ems.mgmt.quantum.webagent.AgentServer;
 import com.jalnovel.ems.mgmt.quantum.webagent.AgentServer.Answer;
 
 /**
- * The server name valve over HTTPS against the agent in the stand-in JBoss (job 9).
+ * The server name valve over HTTPS against the agent in the stand-in JBoss.
  */
 public class ServerNameFormatValidationValveTest {
 
