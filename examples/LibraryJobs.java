@@ -136,10 +136,10 @@ public class LibraryJobs {
         System.out.println("MemberEndUserLogger.log(\"logIn\", ...) -> logged (see the INFO line above)");
     }
 
-    static Reports proxy(Object advice) {
+    static Reports proxy(Advice advice) {
         ProxyFactory factory = new ProxyFactory(new ReportsImpl());
         factory.addInterface(Reports.class);
-        factory.addAdvice((Advice) advice);
+        factory.addAdvice(advice);
         return (Reports) factory.getProxy();
     }
 

@@ -91,8 +91,7 @@ public class QuantumHttpSecurityInterceptor extends FilterSecurityInterceptor {
         private static final String ANONYMOUS = "ANONYMOUS";
         
         public GrantedAuthority[] getAuthorities() {
-            GrantedAuthority[] authorities = new GrantedAuthority[0];
-            return authorities;
+            return new GrantedAuthority[0];
         }
         public Object getCredentials() {
             return this;

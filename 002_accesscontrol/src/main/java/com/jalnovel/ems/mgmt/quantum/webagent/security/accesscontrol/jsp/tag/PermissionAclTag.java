@@ -173,9 +173,7 @@ public class PermissionAclTag extends BodyTagSupport {
      * @return
      */
     private boolean decideIsAccessAllowed() {
-        boolean isAllowed = false;
-        isAllowed = this.authorizationDecisionManager.isAllGranted(this.requirePermissions);
-        return isAllowed;
+        return this.authorizationDecisionManager.isAllGranted(this.requirePermissions);
     }
 
     /**

@@ -191,8 +191,7 @@ public abstract class AbstractValveBase extends ValveBase {
         } else {
             queryString = "?" + queryString;
         }
-        final String destination = contextPath + httpRequest.getServletPath() + nonNullPathInfo + queryString;
-        return destination;
+        return contextPath + httpRequest.getServletPath() + nonNullPathInfo + queryString;
     }
 
     /**
