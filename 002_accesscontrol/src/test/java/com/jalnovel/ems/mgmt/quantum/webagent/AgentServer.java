@@ -7,6 +7,7 @@ import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -15,6 +16,7 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -131,6 +133,21 @@ public final class AgentServer {
 
     public static Answer get(String url, String cookies) throws Exception {
         return call("GET", url, null, cookies, null);
+    }
+
+    /**
+     * @return the whole answer to a GET of the path over the socket, which it closes
+     * @param headers more request headers, each as "Name: value"
+     */
+    public static String rawGet(Socket socket, String path, String... headers) throws Exception {
+        StringBuilder request = new StringBuilder("GET " + path + " HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n");
+        for (String header : headers) {
+            request.append(header).append("\r\n");
+        }
+        socket.getOutputStream().write(request.append("\r\n").toString().getBytes("UTF-8"));
+        String answer = new Scanner(socket.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        socket.close();
+        return answer;
     }
 
     /** @return the SSO id of a new session of the user */

@@ -4,6 +4,7 @@ import static com.jalnovel.ems.mgmt.quantum.webagent.AgentServer.call;
 import static com.jalnovel.ems.mgmt.quantum.webagent.AgentServer.get;
 import static com.jalnovel.ems.mgmt.quantum.webagent.AgentServer.https;
 import static com.jalnovel.ems.mgmt.quantum.webagent.AgentServer.login;
+import static com.jalnovel.ems.mgmt.quantum.webagent.AgentServer.rawGet;
 import static com.jalnovel.ems.mgmt.quantum.webagent.AgentServer.ssoCookie;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -11,12 +12,10 @@ import static org.junit.Assert.assertTrue;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Base64;
-import java.util.Scanner;
 
 import org.apache.catalina.Engine;
 import org.apache.catalina.Service;
 import org.apache.catalina.connector.Connector;
-
 import org.junit.Test;
 
 import com.jalnovel.ems.mgmt.quantum.webagent.AgentServer;
@@ -43,16 +42,6 @@ public class GlobalSignOffFilterTest {
         Answer first = get(https(PAGE), ssoCookie(ssoId));
         assertEquals(200, first.status);
         return first.cookie("JSESSIONID");
-    }
-
-    /** @return the answer to a GET of the page through another connector's port */
-    private static String getThrough(int port, String session, String header) throws Exception {
-        Socket socket = new Socket("localhost", port);
-        socket.getOutputStream().write(("GET " + PAGE + " HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\nCookie: "
-                + session + "\r\n" + header + "\r\n\r\n").getBytes("UTF-8"));
-        String answer = new Scanner(socket.getInputStream()).useDelimiter("\\A").next();
-        socket.close();
-        return answer;
     }
 
     @Test
@@ -94,8 +83,8 @@ public class GlobalSignOffFilterTest {
         System.setProperty(IDLE, "2");
         try {
             Thread.sleep(1200);
-            assertTrue(getThrough(port, session, "Tr-XHR-Message: true").startsWith("HTTP/1.1 200"));
-            assertTrue(getThrough(port, session, "X-Note: ordinary").startsWith("HTTP/1.1 200"));
+            assertTrue(rawGet(new Socket("localhost", port), PAGE, "Cookie: " + session, "Tr-XHR-Message: true").startsWith("HTTP/1.1 200"));
+            assertTrue(rawGet(new Socket("localhost", port), PAGE, "Cookie: " + session).startsWith("HTTP/1.1 200"));
             Thread.sleep(1200);
             assertEquals(SsoSessionStatus.active, sessions().getStatus(ssoId));
         } finally {

@@ -10,12 +10,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.StringWriter;
 import java.net.InetAddress;
-import java.net.Socket;
-import java.util.Scanner;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -158,14 +154,7 @@ public class SecureHttpRequestResponseValveTest {
 
     /** GET over HTTPS from 127.0.0.2, another address than the server's own. */
     private static String rawGet(String path) throws Exception {
-        Socket socket = HttpsURLConnection.getDefaultSSLSocketFactory().createSocket("localhost", AgentServer.get().getHttpsPort(),
-                InetAddress.getByName("127.0.0.2"), 0);
-        OutputStream output = socket.getOutputStream();
-        output.write(("GET " + path + " HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
-        output.flush();
-        InputStream input = socket.getInputStream();
-        String answer = new Scanner(input, "UTF-8").useDelimiter("\\A").next();
-        socket.close();
-        return answer;
+        return AgentServer.rawGet(HttpsURLConnection.getDefaultSSLSocketFactory().createSocket("localhost",
+                AgentServer.get().getHttpsPort(), InetAddress.getByName("127.0.0.2"), 0), path);
     }
 }
